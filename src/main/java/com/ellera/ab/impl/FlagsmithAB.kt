@@ -4,8 +4,8 @@ import com.ellera.ab.IAB
 import com.flagsmith.FlagsmithClient
 import com.flagsmith.models.Flags
 
-class FlagsmithAB(apiKey: String, private val uid: String? = null) : IAB {
-    private val client = FlagsmithClient.newBuilder().setApiKey(apiKey).build()
+class FlagsmithAB(apiKey: String, private val uid: String? = null, apiUrl: String? = null) : IAB {
+    private val client = FlagsmithClient.newBuilder().setApiKey(apiKey).withApiUrl(apiUrl).build()
     private val identityTraits: MutableMap<String, Any> = mutableMapOf()
 
     private fun getFlags(environment: Boolean): Flags {
@@ -45,7 +45,7 @@ class FlagsmithAB(apiKey: String, private val uid: String? = null) : IAB {
 
     override fun getABLong(name: String, l: Long, global: Boolean): Long {
         return try {
-            getFlags(global).getFeatureValue(name) as? Long ?: l
+            (getFlags(global).getFeatureValue(name) as? Number)?.toLong() ?: l
         } catch (e: Exception) {
             e.printStackTrace()
             l
@@ -54,7 +54,7 @@ class FlagsmithAB(apiKey: String, private val uid: String? = null) : IAB {
 
     override fun getABFloat(name: String, f: Float, global: Boolean): Float {
         return try {
-            getFlags(global).getFeatureValue(name) as? Float ?: f
+            (getFlags(global).getFeatureValue(name) as? Number)?.toFloat() ?: f
         } catch (e: Exception) {
             e.printStackTrace()
             f
