@@ -38,7 +38,7 @@ object AB : IAB {
         } else {
             if (isABEnabled(name, false)) {
                 // fall back to the global value when the identity has none
-                delegate?.getABString(name, s, false) ?: getABString(name, s, true)
+                delegate?.getABString(name, null, false) ?: getABString(name, s, true)
             } else {
                 s
             }

@@ -71,6 +71,7 @@ class ABTest {
         val banner = AB.getABString("banner", null, false)
         System.setOut(stdout)
         assertEquals("Sale", banner)
+        assertEquals("Sale", AB.getABString("banner", "d", false))
         assertTrue(out.toString().contains("getABString(banner, global: false)=Sale"))
     }
 }
