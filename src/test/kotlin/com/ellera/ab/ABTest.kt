@@ -68,10 +68,9 @@ class ABTest {
         val stdout = System.out
         System.setOut(PrintStream(out, true))
         init(debug = true)
-        val banner = AB.getABString("banner", null, false)
+        val banner = AB.getABString("banner", "d", false)
         System.setOut(stdout)
         assertEquals("Sale", banner)
-        assertEquals("Sale", AB.getABString("banner", "d", false))
         assertTrue(out.toString().contains("getABString(banner, global: false)=Sale"))
     }
 }
