@@ -98,7 +98,7 @@ object AB : IAB {
 
     private fun log(value: String) {
         if (debug) {
-            println("$value")
+            println(value)
         }
     }
 }
