@@ -77,7 +77,7 @@ class FlagsmithAB(apiKey: String, private val uid: String? = null, apiUrl: Strin
 
         identityTraits.clear()
 
-        return values.forEach { (key, value) ->
+        values.forEach { (key, value) ->
             identityTraits[key] = value?.toString() ?: ""
         }
     }
